@@ -1,0 +1,47 @@
+package com.lannerex.lannerex900.mapView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.lannerex.lannerex900.R;
+
+public class positionView extends RelativeLayout {
+
+    private TextView titleText;
+    private TextView tipsText;
+    public ImageButton locationBtn;
+   public ReverseGeoCodeResult result;
+   public String tipStr;
+
+    public positionView(Context context) {
+        super(context);
+    }
+
+    public positionView(Context context, AttributeSet attrs) {
+        super(context, attrs);  //必须要加这一句话，否则报错无法在 xml 中加入自定义View
+        LayoutInflater.from(context).inflate(R.layout.position_view,this);
+        titleText = (TextView)findViewById(R.id.title_tv);
+        tipsText  = (TextView)findViewById(R.id.tips);
+        locationBtn  = ( ImageButton)findViewById(R.id.left_btn);
+
+    }
+
+    public void setTipStr(String t){
+        tipStr = t;
+        tipsText.setText(t);
+    }
+
+    public void  setResult(ReverseGeoCodeResult rt){
+        result = rt;
+        String t = result.getAddress();
+        if (t==null){
+            t = " ";
+        }
+        titleText.setText(t);
+    }
+}
