@@ -1,0 +1,10 @@
+/* Stand-in for the Baidu map SDK (a renderer, not served from a registry): keeps what the app sets. */
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

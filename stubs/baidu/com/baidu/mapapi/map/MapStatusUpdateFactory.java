@@ -1,0 +1,8 @@
+/* Stand-in for the Baidu map SDK (a renderer, not served from a registry): keeps what the app sets. */
+package com.baidu.mapapi.map;
+
+public class MapStatusUpdateFactory {
+    public static MapStatusUpdate newMapStatus(MapStatus status) {
+        return new MapStatusUpdate(status);
+    }
+}
