@@ -2,9 +2,15 @@ package com.lannerex.lannerex900;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,23 +18,66 @@ import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import tourserver.TourServer;
+
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** What the tests share: the launcher's start, Cordova's bridge as the web half uses it, and waiting. */
+/**
+ * What the tests share: the tour server stand-in, the location permission, the launcher's start,
+ * Cordova's bridge as the web half uses it, fed fixes and waiting.
+ */
 public abstract class TourAppTest {
+    protected TourServer server;
 
     @Before
-    public void forgetRecordLocations() throws Exception {
+    public void startServer() throws Exception {
         // The singleton outlives a test's application and activity.
         Field instance = RecordLocations.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server = new TourServer(Paths.get("stubs/tourserver/tour.json"));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** A GPS fix, as the device would report it one scan span (5 s) after the last. */
+    protected static void feed(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latitude of the user's latest position at the server, or null. */
+    @SuppressWarnings("unchecked")
+    protected String latitudeAtServer(String uuid) {
+        Map<String, Object> pos = (Map<String, Object>) server.position(uuid);
+        return pos == null ? null : (String) ((Map<String, Object>) pos.get("coords")).get("latitude");
     }
 
     /** MainActivity as the launcher starts it. */
