@@ -61,18 +61,19 @@ public class RecordLocationsTest extends TourAppTest {
     }
 
     @Test
-    public void logoutStopsRecordingAndCurrentGroupChecksAgain() throws Exception {
+    public void currentGroupChecksAgainAndLogoutStopsRecording() throws Exception {
         Activity activity = startMain().get();
         RecordLocations recorder = RecordLocations.getInstance(activity);
-        login(activity, "201", "tourist-1");
+        login(activity, "203", "tourist-3");
+        await(5000, () -> !recorder.isLocation);
+
+        preferences().edit().putString("uuid", "tourist-1").commit();
+        exec(activity, "DataObjectPlugin", "getCurrentGroup", "[]");
+        await(5000, () -> recorder.isLocation);
 
         exec(activity, "DataObjectPlugin", "loginOutSuccess", "[]");
         assertTrue(preferences().getAll().isEmpty());
         await(5000, () -> !recorder.isLocation);
-
-        preferences().edit().putString("uuid", "tourist-1").putInt("type", 1).commit();
-        exec(activity, "DataObjectPlugin", "getCurrentGroup", "[]");
-        await(5000, () -> recorder.isLocation);
     }
 
     @Test

@@ -706,6 +706,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             // here.
             if (location == null || mMapView == null)
                 return;
+            sendLocation(location);
             MyLocationData locData = new MyLocationData.Builder()
                     .accuracy(location.getRadius())
                     .latitude(location.getLatitude())

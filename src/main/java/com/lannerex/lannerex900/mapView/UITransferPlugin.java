@@ -35,6 +35,7 @@ public class UITransferPlugin extends CordovaPlugin {
                             activity.startActivity(intent);
                         }
                     });
+                    isTrue=true;
                 } else {
                     callbackContext.error("模式参数为空");
                     isTrue=false;
