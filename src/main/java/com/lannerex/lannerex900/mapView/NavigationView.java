@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lannerex.lannerex900.R;
 
 /**
- * 标题栏: 左边返回按钮, 中间标题
+ * 标题栏: 左边返回按钮, 中间标题, 右边按钮
  */
 public class NavigationView extends RelativeLayout {
     private final TextView titleView;
@@ -45,6 +45,20 @@ public class NavigationView extends RelativeLayout {
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_IN_PARENT);
         addView(titleView, titleParams);
+
+        // 右边按钮: 地图界面没有给它文字, 点击交给 onRightClick
+        TextView rightBtn = new TextView(context);
+        rightBtn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (clickCallback != null) {
+                    clickCallback.onRightClick();
+                }
+            }
+        });
+        LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        rightParams.addRule(ALIGN_PARENT_RIGHT);
+        addView(rightBtn, rightParams);
     }
 
     public void setTitle(String title) {

@@ -84,6 +84,7 @@ public class MapViewActivityTest extends TourAppTest {
         MapViewActivity activity = openMap("guide-1", "101", 0);
         NavigationView navigation = activity.findViewById(R.id.nav_main);
         assertEquals(0xff79a1f3, ((ColorDrawable) navigation.getBackground()).getColor());
+        assertEquals("位置共享", ((TextView) ((ViewGroup) navigation).getChildAt(1)).getText().toString());
 
         feed(39.9, 116.4);
         assertCentredOn(activity, 39.9, 116.4);
