@@ -25,16 +25,22 @@ public class NavigationView extends RelativeLayout {
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ImageButton backBtn = new ImageButton(context);
-        backBtn.setImageResource(R.drawable.back_btn);
-        backBtn.setOnClickListener(new OnClickListener() {
+        final ImageButton backBtn = new ImageButton(context);
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickCallback != null) {
+                if (clickCallback == null) {
+                    return;
+                }
+                if (v == backBtn) {
                     clickCallback.onBackClick();
+                } else {
+                    clickCallback.onRightClick();
                 }
             }
-        });
+        };
+        backBtn.setImageResource(R.drawable.back_btn);
+        backBtn.setOnClickListener(clickListener);
         LayoutParams backParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         backParams.addRule(ALIGN_PARENT_LEFT);
         addView(backBtn, backParams);
@@ -48,14 +54,7 @@ public class NavigationView extends RelativeLayout {
 
         // 右边按钮: 地图界面没有给它文字, 点击交给 onRightClick
         TextView rightBtn = new TextView(context);
-        rightBtn.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (clickCallback != null) {
-                    clickCallback.onRightClick();
-                }
-            }
-        });
+        rightBtn.setOnClickListener(clickListener);
         LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         rightParams.addRule(ALIGN_PARENT_RIGHT);
         addView(rightBtn, rightParams);
