@@ -28,6 +28,11 @@ public class RecordLocationsTest extends TourAppTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "locations.txt");
     }
 
+    /** What locations.txt holds, or "" while there is none. */
+    private static String savedText() throws Exception {
+        return savedLocations().exists() ? new String(Files.readAllBytes(savedLocations().toPath()), StandardCharsets.UTF_8) : "";
+    }
+
     @Test
     public void loginRecordsOnlyWhileAGroupOfTheMemberRuns() throws Exception {
         Activity activity = startMain().get();
@@ -81,12 +86,11 @@ public class RecordLocationsTest extends TourAppTest {
         startMain();
         preferences().edit().putString("uuid", "nobody").commit();
         feed(31.2, 121.5);
-        await(5000, () -> savedLocations().exists()
-                && new String(Files.readAllBytes(savedLocations().toPath()), StandardCharsets.UTF_8).contains("31.2"));
+        await(5000, () -> savedText().contains("31.2"));
 
         server.stop();
         feed(32.5, 122.5);
-        await(5000, () -> new String(Files.readAllBytes(savedLocations().toPath()), StandardCharsets.UTF_8).contains("32.5"));
+        await(5000, () -> savedText().contains("32.5"));
     }
 
     @Test
@@ -98,6 +102,6 @@ public class RecordLocationsTest extends TourAppTest {
 
         startMain();
         await(5000, () -> "11.5".equals(latitudeAtServer("tourist-2"))
-                && new String(Files.readAllBytes(savedLocations().toPath()), StandardCharsets.UTF_8).equals("[]"));
+                && savedText().equals("[]"));
     }
 }
