@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tour server, which can't be had here: a small working replacement of the four
- * endpoints the app calls, on 127.0.0.1 port 80 (http, api.tourapp.example) and port 443 (https,
- * api.tourmap.example, with the self-signed tourserver.p12 beside its data file). It keeps the users and
+ * endpoints the app calls, on 127.0.0.1 port 443 (https, for api.tourapp.example and api.tourmap.example,
+ * with the self-signed tourserver.p12 beside its data file). It keeps the users and
  * tour groups of its JSON data file and the positions posted to it, and answers from that state.
  *
  *     java stubs/tourserver/TourServer.java stubs/tourserver/tour.json
@@ -43,7 +43,7 @@ public class TourServer {
 
     public static void main(String[] args) throws Exception {
         new TourServer(Path.of(args[0])).start();
-        System.out.println("tour server on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
+        System.out.println("tour server on 127.0.0.1:443 (https)");
     }
 
     @SuppressWarnings("unchecked")
@@ -69,7 +69,6 @@ public class TourServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
         servers.add(https);
         for (HttpServer server : servers) {
             server.createContext("/v1/", this::handle);

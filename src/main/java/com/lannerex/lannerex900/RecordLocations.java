@@ -38,7 +38,7 @@ public class RecordLocations {
     ArrayList<String> savedLocations;
     SharedPreferences sharedPreferences;
     DisplayMetrics displayMetrics;
-    public static final String USER_API_URL = "http://api.tourapp.example";
+    public static final String USER_API_URL = "https://api.tourapp.example";
     
     /**
      * 单例模式 双重锁定
@@ -130,8 +130,6 @@ public class RecordLocations {
             initLocation(5000);
         }
 
-        savedLocations.clear();
-
         mLocClient.start();
     }
 
@@ -199,6 +197,7 @@ public class RecordLocations {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }
@@ -248,6 +247,7 @@ public class RecordLocations {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }else{
                         //上传失败，保存到本地
@@ -286,16 +286,19 @@ public class RecordLocations {
                         if (response != null && !response.equals("")) {
                             JSONObject resClass = new JSONObject(response);
                             int status = resClass.getInt("code");
-                            if (status == 0) {
-
+                            if (status != 0) {
+                                return;
                             }
                             if(i == resObj.length()-1){
-                                FileDelete("locations.txt");
-                                FileSave("locations.txt", savedLocations.toString());
+                                synchronized (RecordLocations.this) {
+                                    FileDelete("locations.txt");
+                                    FileSave("locations.txt", savedLocations.toString());
+                                }
                             }
                         } else {
                             return;
                         }}
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (JSONException e1) {
 
@@ -308,7 +311,7 @@ public class RecordLocations {
         }).start();
     }
 
-    public void saveLocations(BDLocation location) {
+    public synchronized void saveLocations(BDLocation location) {
         try {
             JSONObject coordsJson = new JSONObject();
             coordsJson.put("latitude", String.valueOf(location.getLatitude()));
@@ -332,9 +335,7 @@ public class RecordLocations {
             JSONObject param = new JSONObject();
             param.put("pos", jsonArray);
 
-            for (int i=0;i<100;i++) {
-                savedLocations.add(param.toString());
-            }
+            savedLocations.add(param.toString());
 
             try {
                 FileSave("locations.txt", savedLocations.toString());
@@ -411,6 +412,8 @@ public class RecordLocations {
                     type = intent.getStringExtra("group");
                 if(type == null)
                     type = intent.getStringExtra("loginOut");
+                if(type == null)
+                    type = "";
 
                 if(type.equals("loginInSuccess")) {
                     checkGroupTime();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,7 @@ public class RecordLocationsTest extends TourAppTest {
         await(5000, () -> recorder.isLocation);
         feed(39.9, 116.4);
         await(5000, () -> "39.9".equals(latitudeAtServer("tourist-1")));
+        await(5000, () -> !busy(RecordLocations.class));
     }
 
     @Test
@@ -83,23 +85,38 @@ public class RecordLocationsTest extends TourAppTest {
 
     @Test
     public void refusedOrFailedUploadSavesTheFix() throws Exception {
-        startMain();
+        Activity activity = startMain().get();
+        RecordLocations recorder = RecordLocations.getInstance(activity);
         preferences().edit().putString("uuid", "nobody").commit();
         feed(31.2, 121.5);
         await(5000, () -> savedText().contains("31.2"));
+        assertEquals(1, new JSONArray(savedText()).length());
 
+        // Recording that starts again keeps what is saved.
+        exec(activity, "DataObjectPlugin", "loginOutSuccess", "[]");
+        await(5000, () -> !recorder.isLocation);
+        login(activity, "201", "tourist-1");
+        await(5000, () -> recorder.isLocation && !busy(RecordLocations.class));
         server.stop();
         feed(32.5, 122.5);
         await(5000, () -> savedText().contains("32.5"));
+        assertEquals(2, new JSONArray(savedText()).length());
     }
 
     @Test
     public void savedFixesAreSentAtStartAndTheFileEmptied() throws Exception {
-        preferences().edit().putString("uuid", "tourist-2").commit();
+        preferences().edit().putString("uuid", "nobody").commit();
         String fix = "{\"pos\":[{\"coords\":{\"latitude\":\"%s\",\"longitude\":\"116.4\"},\"geofencesAlert\":\"true\",\"timestamp\":1}]}";
-        Files.write(savedLocations().toPath(), ("[" + String.format(fix, "10.5") + ", " + String.format(fix, "11.5") + "]")
-                .getBytes(StandardCharsets.UTF_8));
+        String saved = "[" + String.format(fix, "10.5") + ", " + String.format(fix, "11.5") + "]";
+        Files.write(savedLocations().toPath(), saved.getBytes(StandardCharsets.UTF_8));
 
+        // Refused fixes stay for the next start.
+        startMain();
+        Thread.sleep(500);
+        await(5000, () -> !busy(RecordLocations.class));
+        assertEquals(saved, savedText());
+
+        preferences().edit().putString("uuid", "tourist-2").commit();
         startMain();
         await(5000, () -> "11.5".equals(latitudeAtServer("tourist-2"))
                 && savedText().equals("[]"));

@@ -120,6 +120,18 @@ public abstract class TourAppTest {
         return bridge.jsRetrieveJsMessages(secret, false);
     }
 
+    /** Whether a thread still runs code of the class's inner classes, as its workers and listeners do. */
+    protected static boolean busy(Class<?> owner) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(owner.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds, for at most the given time. */
     protected static void await(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

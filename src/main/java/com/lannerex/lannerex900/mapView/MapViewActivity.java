@@ -82,7 +82,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
      */
     boolean isShowSelf = true;
     /**
-     * False while a chain of reverse geocodes over `tempArrayList` is running.
+     * False while a chain of reverse geocodes over `tempArrayList` or `tempGuidersList` is running.
      */
     boolean isGeoFinished = true;
     /* 百度地图参数 */
@@ -295,6 +295,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                                     e.printStackTrace();
                                 }
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }
@@ -422,8 +423,9 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
      * describe this device's own fix.
      */
     @Override
-    public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+    public synchronized void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
         if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+            isGeoFinished = true;
             return;
         } else {
             if (sp.getInt("type", 0) == 1) {
@@ -442,10 +444,13 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                             index += 1;
                             userInfo tempInfo = tempGuidersList.get(index);
                             startGeoCodeWithLatitude(tempInfo.latitude, tempInfo.longitude, tempInfo.uid);
+                        } else {
+                            isGeoFinished = true;
                         }
                     } else {
                         localGuiderPositionV.setResult(result);
                         addMarker(result.getLocation().latitude, result.getLocation().longitude, result.getAddress());
+                        isGeoFinished = true;
                     }
                 }
             }
@@ -519,7 +524,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
      * @param result
      * @throws JSONException
      */
-    private void analyzingTourists(String result) throws JSONException {
+    private synchronized void analyzingTourists(String result) throws JSONException {
         if (result != null && !result.equals("")) {
             JSONObject obj = new JSONObject(result);
             int code = obj.getInt("code");
@@ -550,14 +555,14 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                                 tempArrayList.add(info);
                             }
 
-                            // The chain starts from index 0 while this loop is still filling
-                            // `tempArrayList`. Later callbacks read entries the loop has added by
-                            // then. Members without coords are not added, which shifts the
-                            // indices.
-                            if (i == 0) {
+                            // The chain starts from index 0, the first member with coords, while
+                            // this loop is still filling `tempArrayList`. Its callbacks wait for
+                            // this parse, as both are synchronized.
+                            if (coords != null && tempArrayList.size() == 1) {
                                 index = 0;
                                 isShowSelf = false;
                                 if (isGeoFinished) {
+                                    isGeoFinished = false;
                                     arrayList.clear();
                                     Log.i(TAG, "------------> " + "姓名：" + info.name + " 电话：" + info.latitude + SPACE + info.longitude + "地址：" + info.address);
                                     startGeoCodeWithLatitude(info.latitude, info.longitude, info.uid);
@@ -576,7 +581,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
      * @param result
      * @throws JSONException
      */
-    private void analyzingGuiders(String result) throws JSONException {
+    private synchronized void analyzingGuiders(String result) throws JSONException {
         if (result != null && !result.equals("")) {
             JSONObject obj = new JSONObject(result);
             int code = obj.getInt("code");
@@ -612,8 +617,10 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                         if (i == 0) {
                             index = 0;
                             isShowSelf = false;
-                            if (isGeoFinished)
+                            if (isGeoFinished) {
+                                isGeoFinished = false;
                                 startGeoCodeWithLatitude(info.latitude, info.longitude, info.uid);
+                            }
                         }
                     }
                 }
@@ -693,6 +700,9 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
         if (mLocClient != null)
             mLocClient.unRegisterLocationListener(myListener);
         mMapView.onDestroy();
+        mTimer.cancel();
+        if (mSearch != null)
+            mSearch.destroy();
         // Nulled so the location listener's guard stops late callbacks from touching the destroyed
         // map.
         mMapView = null;
@@ -725,8 +735,8 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             }
             mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 
-            // 反地址查询当前位置
-            if (isGeoFinished) {
+            // 反地址查询当前位置, 直到第一个位置列表到来
+            if (isGeoFinished && isShowSelf) {
                 startGeoCodeWithLatitude(location.getLatitude(), location.getLongitude(), sp.getString("uid", ""));
             }
         }
@@ -778,6 +788,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }

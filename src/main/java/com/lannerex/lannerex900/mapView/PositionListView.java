@@ -40,7 +40,7 @@ public class PositionListView extends LinearLayout {
     }
 
     public void setArrayList(ArrayList arr) {
-        arrayList =arr;
+        arrayList =new ArrayList<userInfo>(arr);
         if(arrayList.size()!=0) {
             listView.setAdapter(new MyAdapter(getContext()));
         }

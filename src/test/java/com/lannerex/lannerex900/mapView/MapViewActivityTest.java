@@ -34,15 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest extends TourAppTest {
 
-    private static MapViewActivity openMap(String uuid, String uid, int type) {
+    private static ActivityController<MapViewActivity> openMap(String uuid, String uid, int type) {
         preferences().edit().putString("uuid", uuid).putString("uid", uid).putInt("type", type).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class).putExtra("groupId", "g1");
-        return Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MapViewActivity.class, intent).setup();
     }
 
     private static void postPosition(String uuid, double latitude, double longitude) {
@@ -81,7 +82,8 @@ public class MapViewActivityTest extends TourAppTest {
 
     @Test
     public void ownFixCentresShowsAddressAndUploads() throws Exception {
-        MapViewActivity activity = openMap("guide-1", "101", 0);
+        ActivityController<MapViewActivity> controller = openMap("guide-1", "101", 0);
+        MapViewActivity activity = controller.get();
         NavigationView navigation = activity.findViewById(R.id.nav_main);
         assertEquals(0xff79a1f3, ((ColorDrawable) navigation.getBackground()).getColor());
         assertEquals("位置共享", ((TextView) ((ViewGroup) navigation).getChildAt(1)).getText().toString());
@@ -92,7 +94,7 @@ public class MapViewActivityTest extends TourAppTest {
         positionView mine = activity.findViewById(R.id.position_view);
         assertEquals(39.9, mine.result.getLocation().latitude, 1e-9);
         assertEquals(mine.result.getAddress(), ((TextView) mine.findViewById(R.id.title_tv)).getText().toString());
-        await(5000, () -> "39.9".equals(latitudeAtServer("guide-1")));
+        await(5000, () -> "39.9".equals(latitudeAtServer("guide-1")) && !busy(MapViewActivity.class));
 
         lookElsewhere(activity);
         mine.locationBtn.performClick();
@@ -100,25 +102,41 @@ public class MapViewActivityTest extends TourAppTest {
 
         ((ViewGroup) navigation).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
+
+        // A closed map polls no more.
+        controller.destroy();
+        postPosition("tourist-1", 39.91, 116.41);
+        Thread.sleep(11000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, markers(activity));
     }
 
     @Test
     public void guideSeesMembersOnMapAndInTheSheet() throws Exception {
         postPosition("tourist-1", 39.91, 116.41);
-        postPosition("tourist-2", 39.92, 116.42);
-        MapViewActivity activity = openMap("guide-1", "101", 0);
+        MapViewActivity activity = openMap("guide-1", "101", 0).get();
         View bottomButton = activity.findViewById(R.id.function_topBtn);
         bottomButton.performClick();
         assertNull(ShadowDialog.getLatestDialog());
 
-        await(15000, () -> markers(activity) == 2);
+        await(15000, () -> markers(activity) == 1);
+        // The guide's own fix leaves the members' addresses alone.
+        feed(39.9, 116.4);
         bottomButton.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ListView shown = ShadowDialog.getLatestDialog().findViewById(R.id.list_View);
+        String title = ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(R.id.itemTitle)).getText().toString();
+        assertTrue(title, title.startsWith("张三:") && title.contains("39.91"));
+
+        // The open sheet still lays out when the next poll brings another member.
+        postPosition("tourist-2", 39.92, 116.42);
+        await(15000, () -> markers(activity) == 2 && !busy(MapViewActivity.class));
+        shown.requestLayout();
+        shown.layout(0, 0, 1080, 800);
+        bottomButton.performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_View);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        String title = ((TextView) row.findViewById(R.id.itemTitle)).getText().toString();
-        assertTrue(title, title.startsWith("张三:") && title.length() > "张三:".length());
 
         lookElsewhere(activity);
         row.findViewById(R.id.locationBtn).performClick();
@@ -137,7 +155,7 @@ public class MapViewActivityTest extends TourAppTest {
     public void touristSeesBothGuidersAndATappedMarkerShowsItsAddress() throws Exception {
         postPosition("guide-1", 39.93, 116.43);
         postPosition("guide-2", 39.94, 116.44);
-        MapViewActivity activity = openMap("tourist-1", "201", 1);
+        MapViewActivity activity = openMap("tourist-1", "201", 1).get();
         assertEquals(0xff88c74f, ((ColorDrawable) activity.findViewById(R.id.nav_main).getBackground()).getColor());
 
         positionView guider = activity.findViewById(R.id.guider_view);

@@ -21,6 +21,11 @@ public class GeoCoder {
         this.listener = listener;
     }
 
+    /** Drops the answers still on their way. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.location, String.format(Locale.ROOT,
                 "纬度%.5f 经度%.5f", option.location.latitude, option.location.longitude));
