@@ -9,7 +9,6 @@
 package tourserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,7 +38,7 @@ public class TourServer {
     private final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
     /** The latest position each user posted: {"coords":{...},"geofencesAlert":..,"timestamp":..}. */
     private final Map<String, Object> positions = new ConcurrentHashMap<>();
-    private final List<HttpServer> servers = new ArrayList<>();
+    private HttpsServer server;
 
     public static void main(String[] args) throws Exception {
         new TourServer(Path.of(args[0])).start();
@@ -67,21 +66,18 @@ public class TourServer {
         keys.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers.add(https);
-        for (HttpServer server : servers) {
-            server.createContext("/v1/", this::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/v1/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
+        if (server != null) {
             server.stop(0);
+            server = null;
         }
-        servers.clear();
     }
 
     /** The latest position the user posted, or null. */
