@@ -132,7 +132,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
         displayMetrics = getResources().getDisplayMetrics();
 
         // 初始化自定义的positionView
-        myPositionV = (positionView) findViewById(R.id.position_view);
+        myPositionV = findViewById(R.id.position_view);
         myPositionV.setTipStr(" 我的位置 ");
         myPositionV.setBackgroundResource(R.drawable.user_bg);
 
@@ -160,7 +160,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomBtn = (ImageButton) findViewById(R.id.function_topBtn);
+                    bottomBtn = findViewById(R.id.function_topBtn);
                     bottomBtn.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomBtn.getLayoutParams();
                     layoutParams.leftMargin = displayMetrics.widthPixels / 3;
@@ -181,7 +181,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             @Override
             public void run() {
                 if (guiderPositionV == null) {
-                    guiderPositionV = (positionView) findViewById(R.id.guider_view);
+                    guiderPositionV = findViewById(R.id.guider_view);
                     guiderPositionV.setVisibility(View.VISIBLE);
                     guiderPositionV.setTipStr(" 导游位置 ");
                     guiderPositionV.setBackgroundResource(R.drawable.guider_bg);
@@ -194,7 +194,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                 }
 
                 if (count == 1 && localGuiderPositionV == null) {
-                    localGuiderPositionV = (positionView) findViewById(R.id.localGuider_view);
+                    localGuiderPositionV = findViewById(R.id.localGuider_view);
                     localGuiderPositionV.setVisibility(View.VISIBLE);
                     localGuiderPositionV.setTipStr(" 导游位置 ");
                     localGuiderPositionV.setBackgroundResource(R.drawable.guider_bg);
@@ -219,7 +219,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                         R.style.BottomViewTheme_Defalut, R.layout.bottom_view);
                 bottomView.setAnimation(R.style.BottomToTopAnim);
 
-                ImageButton topBtn = (ImageButton) bottomView.getView().findViewById(R.id.function_topBtn);
+                ImageButton topBtn = bottomView.getView().findViewById(R.id.function_topBtn);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) topBtn.getLayoutParams();
                 layoutParams.leftMargin = displayMetrics.widthPixels / 3;
                 layoutParams.rightMargin = displayMetrics.widthPixels / 3;
@@ -231,7 +231,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                     }
                 });
 
-                lv_menu_list = (PositionListView) bottomView.getView().findViewById(R.id.position_list_View);
+                lv_menu_list = bottomView.getView().findViewById(R.id.position_list_View);
                 // 处理列表点击的事件
                 lv_menu_list.mCallBack = new PositionListView.MyCallBack() {
                     @Override
@@ -311,7 +311,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
      */
     public void initMapView() {
         // 地图初始化
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mBaiduMap = mMapView.getMap();
 
         mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);//普通地图
@@ -798,7 +798,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
     }
 
     private void initNavigationView() {
-        this.navigationView = (NavigationView) super.findViewById(R.id.nav_main);
+        this.navigationView = super.findViewById(R.id.nav_main);
         navigationView.setTitle("位置共享");
         // The bar colour follows the stored type.
         if (sp.getInt("type", 0) == 1) {

@@ -36,7 +36,7 @@ public class PositionListView extends LinearLayout {
     public PositionListView(Context context, AttributeSet attrs) {
         super(context, attrs);  //必须要加这一句话，否则报错无法在 xml 中加入自定义View
         LayoutInflater.from(context).inflate(R.layout.list_view,this);
-        listView = (ListView)findViewById(R.id.list_View);
+        listView = findViewById(R.id.list_View);
     }
 
     public void setArrayList(ArrayList arr) {
@@ -74,9 +74,9 @@ public class PositionListView extends LinearLayout {
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,88);
                 convertview.setLayoutParams(lp);
                 holder =new ViewHolder();
-                holder.leftBtn   =(ImageButton) convertview.findViewById(R.id.locationBtn);
-                holder.titleView =(TextView) convertview.findViewById(R.id.itemTitle);
-                holder.callBtn   =(ImageButton) convertview.findViewById(R.id.callBtn);
+                holder.leftBtn   = convertview.findViewById(R.id.locationBtn);
+                holder.titleView = convertview.findViewById(R.id.itemTitle);
+                holder.callBtn   = convertview.findViewById(R.id.callBtn);
                 convertview.setTag(holder);
             }else{
                 holder=(ViewHolder)convertview.getTag();

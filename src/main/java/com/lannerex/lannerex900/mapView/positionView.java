@@ -25,9 +25,9 @@ public class positionView extends RelativeLayout {
     public positionView(Context context, AttributeSet attrs) {
         super(context, attrs);  //必须要加这一句话，否则报错无法在 xml 中加入自定义View
         LayoutInflater.from(context).inflate(R.layout.position_view,this);
-        titleText = (TextView)findViewById(R.id.title_tv);
-        tipsText  = (TextView)findViewById(R.id.tips);
-        locationBtn  = ( ImageButton)findViewById(R.id.left_btn);
+        titleText = findViewById(R.id.title_tv);
+        tipsText  = findViewById(R.id.tips);
+        locationBtn  = findViewById(R.id.left_btn);
 
     }
 
