@@ -15,7 +15,7 @@ public class UITransferPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         final Activity activity=this.cordova.getActivity();
-        boolean isTrue=false;
+        boolean handled=false;
         if (action.equals("shareLocation")) {
             try {
                 final String groupId = args.get(0).toString();
@@ -24,27 +24,26 @@ public class UITransferPlugin extends CordovaPlugin {
                     MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                             }
                             Intent intent = new Intent();
                             intent.putExtra("groupId", groupId);
-                            MapViewActivity mapVA = new MapViewActivity();
-                            intent.setClass(activity, mapVA.getClass());
+                            intent.setClass(activity, MapViewActivity.class);
                             activity.startActivity(intent);
                         }
                     });
-                    isTrue=true;
+                    handled=true;
                 } else {
                     callbackContext.error("模式参数为空");
-                    isTrue=false;
+                    handled=false;
                 }
             } catch (NumberFormatException e) {
                 callbackContext.error(e.toString());
-                isTrue=super.execute(action, args, callbackContext);
+                handled=super.execute(action, args, callbackContext);
             }
         }
-        return isTrue;
+        return handled;
     }
 }
