@@ -223,8 +223,7 @@ public class RecordLocations {
             positionJson.put("coords", coordsJson);
             positionJson.put("geofencesAlert", "true");
 
-            long dt = System.currentTimeMillis();
-            positionJson.put("timestamp", dt);
+            positionJson.put("timestamp", System.currentTimeMillis());
 
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(positionJson);
@@ -281,7 +280,7 @@ public class RecordLocations {
                             Log.i("------->", "\n\n\n\n\n-----程序休眠了  程序休眠了-->"+"\n\n\n\n\n");
                         }
                         String json=resObj.get(i).toString();
-                        String response = NetUtils.post(urlStr, json.toString());
+                        String response = NetUtils.post(urlStr, json);
                         Log.i("------->", "-----上传保存数据 response-->"+response);
                         if (response != null && !response.equals("")) {
                             JSONObject resClass = new JSONObject(response);
@@ -326,8 +325,7 @@ public class RecordLocations {
             positionJson.put("coords", coordsJson);
             positionJson.put("geofencesAlert", "true");
 
-            long dt = System.currentTimeMillis();
-            positionJson.put("timestamp", dt);
+            positionJson.put("timestamp", System.currentTimeMillis());
 
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(positionJson);
@@ -370,8 +368,7 @@ public class RecordLocations {
         while (fin.read(buffer) != -1) {
             bout.write(buffer);
         }
-        byte[]  contentArray = bout.toByteArray();
-        String content = new String(contentArray);
+        String content = new String(bout.toByteArray());
         bout.close();
         fin.close();
         return content;

@@ -761,8 +761,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             JSONObject info = new JSONObject();
             info.put("coords", coords);
             info.put("geofencesAlert", "true");
-            long timeStampNow = System.currentTimeMillis();
-            info.put("timestamp", timeStampNow);
+            info.put("timestamp", System.currentTimeMillis());
 
             final JSONArray array = new JSONArray();
             array.put(info);
@@ -802,11 +801,9 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
         navigationView.setTitle("位置共享");
         // The bar colour follows the stored type.
         if (sp.getInt("type", 0) == 1) {
-            int color32 = Color.parseColor("#88c74f");
-            navigationView.setBackgroundColor(color32);
+            navigationView.setBackgroundColor(Color.parseColor("#88c74f"));
         } else {
-            int color32 = Color.parseColor("#79a1f3");
-            navigationView.setBackgroundColor(color32);
+            navigationView.setBackgroundColor(Color.parseColor("#79a1f3"));
         }
 
         navigationView.setClickCallback(new NavigationView.ClickCallback() {

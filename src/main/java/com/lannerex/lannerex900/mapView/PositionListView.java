@@ -83,10 +83,7 @@ public class PositionListView extends LinearLayout {
             }
             if (i<arrayList.size()){
                 userInfo info = (userInfo) getItem(i);
-                String name  = info.name  ;
-                String address = info.address;
-                String title = name+":"+address;
-                holder.titleView.setText(title);
+                holder.titleView.setText(info.name+":"+info.address);
                 holder.leftBtn.setOnClickListener(new ButtonOnClickListener(info,i,"location"));
                 holder.callBtn.setOnClickListener(new ButtonOnClickListener(info,i,"call"));
             }
