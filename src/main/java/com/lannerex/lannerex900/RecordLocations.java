@@ -268,27 +268,27 @@ public class RecordLocations {
             public void run() {
                 try {
                     String totalJson = FileRead("locations.txt");
-                    JSONArray resObj = new JSONArray(totalJson);
+                    JSONArray savedPositions = new JSONArray(totalJson);
 
-                    Log.i("------->", "-----上传保存数据  resObj.length()-->"+resObj.length());
+                    Log.i("------->", "-----上传保存数据  savedPositions.length()-->"+savedPositions.length());
                     String urlStr = USER_API_URL + "/v1/position/uuid/"+ sharedPreferences.getString("uuid","");
 
                     Looper.prepare();
-                    for (int i = 0; i < resObj.length(); i++) {
+                    for (int i = 0; i < savedPositions.length(); i++) {
                         if (i>0 && i%1000==0){
                             Thread.sleep(5*1000);
                             Log.i("------->", "\n\n\n\n\n-----程序休眠了  程序休眠了-->"+"\n\n\n\n\n");
                         }
-                        String json=resObj.get(i).toString();
+                        String json=savedPositions.get(i).toString();
                         String response = NetUtils.post(urlStr, json);
                         Log.i("------->", "-----上传保存数据 response-->"+response);
                         if (response != null && !response.equals("")) {
-                            JSONObject resClass = new JSONObject(response);
-                            int status = resClass.getInt("code");
+                            JSONObject resObj = new JSONObject(response);
+                            int status = resObj.getInt("code");
                             if (status != 0) {
                                 return;
                             }
-                            if(i == resObj.length()-1){
+                            if(i == savedPositions.length()-1){
                                 synchronized (RecordLocations.this) {
                                     FileDelete("locations.txt");
                                     FileSave("locations.txt", savedLocations.toString());

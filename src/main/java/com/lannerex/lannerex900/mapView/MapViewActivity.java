@@ -376,7 +376,7 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
             public boolean onMarkerClick(final Marker marker) {
                 // Hides any earlier window so only one InfoWindow is shown at a time.
                 mBaiduMap.hideInfoWindow();
-                boolean b = false;
+                boolean handled = false;
                 if (marker != null) {
                     String info = marker.getTitle();
                     Log.i("----onMarkerClick---->", info);
@@ -398,9 +398,9 @@ public class MapViewActivity extends Activity implements OnGetGeoCoderResultList
                     mBaiduMap.showInfoWindow(mInfoWindow);
 
                     // Returning true marks the click as handled. A null marker returns false.
-                    b = true;
+                    handled = true;
                 }
-                return b;
+                return handled;
             }
         });
     }

@@ -31,17 +31,17 @@ public class positionView extends RelativeLayout {
 
     }
 
-    public void setTipStr(String t){
-        tipStr = t;
-        tipsText.setText(t);
+    public void setTipStr(String tip){
+        tipStr = tip;
+        tipsText.setText(tip);
     }
 
-    public void  setResult(ReverseGeoCodeResult rt){
-        result = rt;
-        String t = result.getAddress();
-        if (t==null){
-            t = " ";
+    public void  setResult(ReverseGeoCodeResult geoCodeResult){
+        result = geoCodeResult;
+        String address = result.getAddress();
+        if (address==null){
+            address = " ";
         }
-        titleText.setText(t);
+        titleText.setText(address);
     }
 }
